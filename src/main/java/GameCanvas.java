@@ -4,9 +4,12 @@ import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 class GameCanvas extends Canvas implements Runnable {
@@ -191,6 +194,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         private MobileBowling midletBowling;
         private int nSndStrike = 1;
+        private Player sndStrike;
 
         private RecordStore db;
         private boolean saving = false;
@@ -210,6 +214,12 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         void soundLoad() {
+                try {
+                        sndStrike = Manager.createPlayer(getClass().getResourceAsStream("/strike.mid"), "audio/midi");
+                        sndStrike.prefetch();
+                } catch (Exception e) {
+                        System.out.println("Exception at soundLoad() method : " + e.toString());
+                }
         }
 
         public void resetState() {
@@ -351,9 +361,12 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         private void callVibration(int time) {
+                if (bVibrator)
+                        Display.getDisplay(midletBowling).vibrate(time);
         }
 
         private void turnOnLight() {
+                Display.getDisplay(midletBowling).flashBacklight(bBacklight ? Integer.MAX_VALUE : 0);
         }
 
         private void changeSoundVolume() {
@@ -1411,6 +1424,13 @@ class GameCanvas extends Canvas implements Runnable {
                                 bufferedGraphics.drawImage(imgStrike_s, 36, 15, 20);
                         if (nSndStrike > 0) {
                                 nSndStrike = 0;
+                                if (bSound) {
+                                        try {
+                                                sndStrike.start();
+                                        } catch (Exception e) {
+                                                System.out.println("Exception at drawScore() method : " + e.toString());
+                                        }
+                                }
                         }
                 }
 

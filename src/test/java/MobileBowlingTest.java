@@ -110,6 +110,12 @@ public class MobileBowlingTest {
                 assertTrue(handled.await(10, TimeUnit.SECONDS));
         }
 
+        private static void setScene(String name) throws Exception {
+                synchronized (canvas) {
+                        set("nCurrentScene", scene(name));
+                }
+        }
+
         /** Waits until the game thread has drawn the current scene at least once more. */
         private static void frames() throws InterruptedException {
                 Thread.sleep(400);
@@ -158,6 +164,30 @@ public class MobileBowlingTest {
                 waitFor("SCENE_MENU");
                 assertNotNull(get("imgFloorWhole"));
                 assertNotNull(get("imgScoreStrike"));
+        }
+
+        @Test
+        public void jStrikeSoundPlaysOnlyWhileSoundIsOn() throws Exception {
+                Player player = (Player) get("sndStrike");
+                player.stop();
+                setScene("SCENE_GAME_SET_POSITION_P");
+                press(Canvas.KEY_POUND);
+                synchronized (canvas) {
+                        set("isStrike", true);
+                        set("nCurrentScene", scene("SCENE_GAME_SCORE_P"));
+                }
+                frames();
+                assertNotEquals(Player.STARTED, player.getState());
+
+                setScene("SCENE_GAME_SET_POSITION_P");
+                press(Canvas.KEY_POUND);
+                synchronized (canvas) {
+                        set("nSndStrike", 1);
+                        set("nCurrentScene", scene("SCENE_GAME_SCORE_P"));
+                }
+                frames();
+                assertEquals(Player.STARTED, player.getState());
+                player.stop();
         }
 
         @Test
