@@ -672,6 +672,8 @@ class GameCanvas extends Canvas implements Runnable {
                                                         midletBowling.midletExit();
                                                         break;
                                         }
+                                } else if (keyCode == KEY_SOFT2 || keyCode == EMULATOR_SOFT2) {
+                                        nCurrentScene = SCENE_LIST_SETTING;
                                 } else
                                         switch (gameAction) {
                                                 case Canvas.UP:

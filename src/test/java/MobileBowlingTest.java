@@ -43,6 +43,44 @@ public class MobileBowlingTest {
         private static Canvas canvas;
         private static Graphics canvasGraphics;
 
+        /** Stands in for the canvas's off-screen Graphics while a test reads what a screen draws. */
+        static class Screen extends Graphics {
+                final List<String> drawn = Collections.synchronizedList(new ArrayList<String>());
+
+                public void drawString(String str, int x, int y, int anchor) {
+                        drawn.add(str);
+                }
+
+                public void drawImage(Image img, int x, int y, int anchor) {
+                        drawn.add(System.identityHashCode(img) + "@" + x);
+                }
+
+                boolean drewImage(String image, int x) throws Exception {
+                        return drawn.contains(System.identityHashCode(get(image)) + "@" + x);
+                }
+
+                public void setColor(int rgb) {
+                }
+
+                public void setClip(int x, int y, int width, int height) {
+                }
+
+                public void fillRect(int x, int y, int width, int height) {
+                }
+
+                public void drawRect(int x, int y, int width, int height) {
+                }
+
+                public void drawLine(int x1, int y1, int x2, int y2) {
+                }
+
+                public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+                }
+
+                public void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+                }
+        }
+
         @BeforeClass
         public static void startMidlet() throws Exception {
                 Headless.main(new String[] {"--usesystemclassloader", "MobileBowling"});
@@ -128,6 +166,15 @@ public class MobileBowlingTest {
                 assertEquals(name, wanted, scene());
         }
 
+        private static Screen screen() throws Exception {
+                Screen screen = new Screen();
+                synchronized (canvas) {
+                        set("bufferedGraphics", screen);
+                }
+                frames();
+                return screen;
+        }
+
         /** From the position scene: fire, then stop the arc at nArc[direction] and the gauge at its first mark. */
         private static void roll(int direction) throws Exception {
                 press(FIRE);
@@ -164,6 +211,22 @@ public class MobileBowlingTest {
                 waitFor("SCENE_MENU");
                 assertNotNull(get("imgFloorWhole"));
                 assertNotNull(get("imgScoreStrike"));
+        }
+
+        @Test
+        public void cOptionsFromTheRightSoftKey() throws Exception {
+                press(SOFT2);
+                assertEquals(scene("SCENE_LIST_SETTING"), scene());
+                press(FIRE);
+                assertFalse((Boolean) get("bVibrator"));
+                press(DOWN, FIRE);
+                assertFalse((Boolean) get("bSound"));
+                Screen screen = screen();
+                assertTrue(screen.drawn.contains("OPTIONS"));
+                assertTrue(screen.drawn.contains("Vibration : OFF"));
+                assertTrue(screen.drawn.contains("Sound : OFF"));
+                press(SOFT1);
+                assertEquals(scene("SCENE_MENU"), scene());
         }
 
         @Test
