@@ -511,7 +511,7 @@ class GameCanvas extends Canvas implements Runnable {
                 bufferedGraphics.drawString("4. " + nScoreList[3], 70, 35, Graphics.TOP | Graphics.LEFT);
                 bufferedGraphics.drawString("5. " + nScoreList[4], 70, 50, Graphics.TOP | Graphics.LEFT);
                 int i = 0, sum = 0;
-                for (i = 0; i < nScoreList.length && nScoreList[i] != 0; i++)
+                for (i = 0; i < 5 && nScoreList[i] != 0; i++)
                         sum += nScoreList[i];
                 if (i != 0)
                         sum /= i;

@@ -125,6 +125,10 @@ public class MobileBowlingTest {
                 return ((int[][][]) get("nPinGain_player"))[player];
         }
 
+        private static int[] points(int player) throws Exception {
+                return ((int[][]) get("nPoint_player"))[player];
+        }
+
         private static Object call(String name) throws Exception {
                 Method m = canvas.getClass().getDeclaredMethod(name);
                 m.setAccessible(true);
@@ -196,6 +200,14 @@ public class MobileBowlingTest {
                 roll(0);
         }
 
+        private static int[][] openGame(int first, int second) {
+                int[][] game = new int[10][];
+                for (int i = 0; i < 9; i++)
+                        game[i] = new int[] {first, second};
+                game[9] = new int[] {first, second, -1};
+                return game;
+        }
+
         private static int standing() throws Exception {
                 int n = 0;
                 for (int pin : (int[]) get("nPinStatus"))
@@ -214,6 +226,24 @@ public class MobileBowlingTest {
         }
 
         @Test
+        public void bMenuKeys() throws Exception {
+                press(Canvas.KEY_NUM3);
+                assertEquals(scene("SCENE_LIST_HIGHSCORE"), scene());
+                press(FIRE);
+                assertEquals(scene("SCENE_MENU"), scene());
+                press(UP, UP, UP);
+                assertEquals(1, get("nSelectedMenu"));
+                for (int i = 0; i < 7; i++)
+                        press(DOWN);
+                assertEquals(6, get("nSelectedMenu"));
+                press(UP, UP, Canvas.KEY_NUM0, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9);
+                assertEquals(scene("SCENE_MENU"), scene());
+                assertEquals(4, get("nSelectedMenu"));
+                press(FIRE);
+                assertEquals(scene("SCENE_LIST_HELP"), scene());
+        }
+
+        @Test
         public void cOptionsFromTheRightSoftKey() throws Exception {
                 press(SOFT2);
                 assertEquals(scene("SCENE_LIST_SETTING"), scene());
@@ -227,6 +257,199 @@ public class MobileBowlingTest {
                 assertTrue(screen.drawn.contains("Sound : OFF"));
                 press(SOFT1);
                 assertEquals(scene("SCENE_MENU"), scene());
+        }
+
+        @Test
+        public void dHelpPagesAndCredits() throws Exception {
+                press(Canvas.KEY_NUM4);
+                assertTrue(screen().drawn.contains("HELP (1/2)"));
+                press(FIRE);
+                assertTrue(screen().drawn.contains("HELP (2/2)"));
+                press(FIRE);
+                assertEquals(scene("SCENE_MENU"), scene());
+                press(Canvas.KEY_NUM5);
+                assertTrue(screen().drawn.contains("CREDITS"));
+                press(FIRE);
+                assertEquals(scene("SCENE_MENU"), scene());
+        }
+
+        @Test
+        public void eGameAloneIsPlayedThroughAndItsTotalStored() throws Exception {
+                press(Canvas.KEY_NUM1);
+                assertEquals(scene("SCENE_SELECT_PLAYER"), scene());
+                set("nCurrentPlayer", new int[] {0, 0});
+                press(LEFT);
+                assertEquals(2, ((int[]) get("nCurrentPlayer"))[0]);
+                press(RIGHT);
+                assertEquals(0, ((int[]) get("nCurrentPlayer"))[0]);
+                press(LEFT, FIRE);
+                for (int ball = 0; ball < 21 && scene() != scene("SCENE_GAME_STAGE_END"); ball++) {
+                        waitFor("SCENE_GAME_SET_POSITION_P");
+                        roll(4);
+                        press(FIRE);
+                }
+                assertEquals(scene("SCENE_GAME_STAGE_END"), scene());
+                int total = points(0)[9];
+                assertTrue("total " + total, total >= 100);
+                int[] scores = (int[]) get("nScoreList");
+                boolean stored = false;
+                for (int i = 0; i < 5; i++) {
+                        stored |= scores[i] == total;
+                        assertTrue(i == 4 || scores[i] >= scores[i + 1]);
+                }
+                assertTrue(stored);
+                press(FIRE);
+                assertEquals(scene("SCENE_MENU"), scene());
+        }
+
+        @Test
+        public void fVersusGameAlternatesAndComparesTotals() throws Exception {
+                press(Canvas.KEY_NUM2, FIRE);
+                int first = ((int[]) get("nCurrentPlayer"))[0];
+                for (int key : new int[] {LEFT, LEFT, LEFT, RIGHT, RIGHT, RIGHT}) {
+                        press(key);
+                        assertNotEquals(first, ((int[]) get("nCurrentPlayer"))[1]);
+                }
+                press(FIRE);
+                assertEquals(scene("SCENE_VERSUS"), scene());
+                press(FIRE);
+                gutterBall();
+                press(FIRE);
+                gutterBall();
+                press(FIRE);
+                assertArrayEquals(new int[] {0, 0}, gains(0)[0]);
+                assertEquals(1, get("nTurnOfPlayer"));
+
+                synchronized (canvas) {
+                        set("nPinGain_player", new int[][][] {openGame(3, 4), openGame(3, 4)});
+                        for (int player = 0; player < 2; player++)
+                                gains(player)[9] = new int[] {-1, -1, -1};
+                        set("nTimeOfRolling_player", new int[] {18, 18});
+                        set("nTurnOfPlayer", 0);
+                        set("nCurrentScene", scene("SCENE_GAME_SET_POSITION_P"));
+                }
+                gutterBall();
+                press(FIRE);
+                gutterBall();
+                press(FIRE);
+                assertEquals(1, get("nTurnOfPlayer"));
+                for (int ball = 0; ball < 3 && scene() != scene("SCENE_GAME_STAGE_END"); ball++) {
+                        waitFor("SCENE_GAME_SET_POSITION_P");
+                        roll(4);
+                        press(FIRE);
+                }
+                assertEquals(scene("SCENE_GAME_STAGE_END"), scene());
+                assertNotEquals(-1, gains(1)[9][2]);
+                assertEquals(63, points(0)[9]);
+                assertTrue(points(1)[9] > 63);
+                Screen screen = screen();
+                assertTrue(screen.drewImage("imgTextLose", 26));
+                assertTrue(screen.drewImage("imgTextWin", 92));
+        }
+
+        private static int[] score(int[][] game) throws Exception {
+                synchronized (canvas) {
+                        ((int[][][]) get("nPinGain_player"))[0] = game;
+                        ((int[][]) get("nPoint_player"))[0] = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+                        set("nCurrentScene", scene("SCENE_GAME_TEMPORARYSCORE"));
+                }
+                frames();
+                return points(0);
+        }
+
+        @Test
+        public void gScoreRules() throws Exception {
+                assertArrayEquals(new int[] {7, 14, 21, 28, 35, 42, 49, 56, 63, 70}, score(openGame(3, 4)));
+
+                int[][] game = openGame(3, 4);
+                game[0] = new int[] {5, 5};
+                assertEquals(13, score(game)[0]);
+                game[0] = new int[] {10, 0};
+                assertEquals(17, score(game)[0]);
+                assertEquals(24, score(game)[1]);
+                game[1] = new int[] {10, 0};
+                game[2] = new int[] {10, 0};
+                assertArrayEquals(new int[] {30, 53, 70, 77}, Arrays.copyOf(score(game), 4));
+                game[3] = new int[] {-1, -1};
+                assertEquals(-1, score(game)[1]);
+
+                game = openGame(3, 4);
+                game[8] = new int[] {10, 0};
+                game[9] = new int[] {10, 3, 4};
+                assertEquals(56 + 23, score(game)[8]);
+                assertEquals(56 + 23 + 17, score(game)[9]);
+                game[9] = new int[] {7, 3, 5};
+                assertEquals(56 + 20 + 15, score(game)[9]);
+                game[9] = new int[] {3, 4, -1};
+                assertEquals(56 + 17 + 7, score(game)[9]);
+                game[9] = new int[] {7, 3, -1};
+                assertEquals(-1, score(game)[9]);
+
+                game = openGame(10, 0);
+                game[9] = new int[] {10, 10, 10};
+                assertEquals(300, score(game)[9]);
+        }
+
+        private static void finishGame(int first, int second) throws Exception {
+                synchronized (canvas) {
+                        set("nPinGain_player", new int[][][] {openGame(first, second), openGame(-1, -1)});
+                        set("nTimeOfRolling_player", new int[] {20, 0});
+                        set("nCurrentScene", scene("SCENE_GAME_SCORE_P"));
+                }
+                frames();
+                press(FIRE);
+                assertEquals(scene("SCENE_GAME_STAGE_END"), scene());
+                press(FIRE);
+        }
+
+        @Test
+        public void hHighScoresKeepTheBestFive() throws Exception {
+                set("nScoreList", new int[6]);
+                int[][] games = {{1, 1}, {4, 5}, {2, 3}, {3, 4}, {1, 2}, {3, 3}};
+                for (int[] game : games)
+                        finishGame(game[0], game[1]);
+                int[] best = {90, 70, 60, 50, 30};
+                assertArrayEquals(best, Arrays.copyOf((int[]) get("nScoreList"), 5));
+
+                press(Canvas.KEY_NUM3);
+                Screen screen = screen();
+                assertTrue(screen.drawn.contains("1. 90"));
+                assertTrue(screen.drawn.contains("5. 30"));
+                assertTrue(screen.drawn.toString(), screen.drawn.contains("AVERAGE : 60"));
+
+                set("nScoreList", new int[6]);
+                call("readScore");
+                assertArrayEquals(best, Arrays.copyOf((int[]) get("nScoreList"), 5));
+        }
+
+        @Test
+        public void iInGameKeys() throws Exception {
+                press(Canvas.KEY_NUM1, FIRE);
+                assertEquals(scene("SCENE_GAME_SET_POSITION_P"), scene());
+                press(Canvas.KEY_NUM1);
+                assertEquals(scene("SCENE_GAME_TEMPORARYSCORE"), scene());
+                press(Canvas.KEY_NUM9);
+                assertEquals(scene("SCENE_GAME_SET_POSITION_P"), scene());
+                press(Canvas.KEY_STAR);
+                assertTrue(screen().drawn.contains("MINI HELP"));
+                press(FIRE);
+                assertEquals(scene("SCENE_GAME_SET_POSITION_P"), scene());
+                press(Canvas.KEY_POUND);
+                assertFalse((Boolean) get("bSound"));
+                press(Canvas.KEY_POUND);
+                assertTrue((Boolean) get("bSound"));
+
+                gains(0)[0] = new int[] {3, 4};
+                set("nTimeOfRolling_player", new int[] {2, 0});
+                setScene("SCENE_GAME_SCORE_P");
+                press(SOFT1);
+                assertEquals(scene("SCENE_GAME_QUITTOMENU"), scene());
+                press(LEFT, RIGHT, FIRE);
+                assertEquals(scene("SCENE_GAME_SCORE_P"), scene());
+                press(SOFT1, LEFT, FIRE);
+                assertEquals(scene("SCENE_MENU"), scene());
+                assertArrayEquals(new int[] {-1, -1}, gains(0)[0]);
+                assertEquals(0, ((int[]) get("nTimeOfRolling_player"))[0]);
         }
 
         @Test
