@@ -881,6 +881,7 @@ class GameCanvas extends Canvas implements Runnable {
                                                         for (int i = 0; i < 10; i++) {
                                                                 nPinStatus[i] = 1;
                                                         }
+                                                        isFirstShot = true;
                                                         changeNextTurn();
                                                         nCurrentScene = SCENE_GAME_SET_POSITION_P;
                                                 } else
@@ -1383,6 +1384,7 @@ class GameCanvas extends Canvas implements Runnable {
                         case 5:
                                 nCrashStep = -1;
                                 SLEEP_TIME = 100;
+                                drawBoard2(3, 90, nTurnOfPlayer); // the totals, before the score scene takes keys
                                 nCurrentScene = SCENE_GAME_SCORE_P;
                                 int st = 0;
                                 for (int i = 0; i < 10; i++) {

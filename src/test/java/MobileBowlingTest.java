@@ -180,7 +180,7 @@ public class MobileBowlingTest {
         }
 
         /** From the position scene: fire, then stop the arc at nArc[direction] and the gauge at its first mark. */
-        private static void roll(int direction) throws Exception {
+        private static void release(int direction) throws Exception {
                 press(FIRE);
                 synchronized (canvas) {
                         set("nPlayerDirection", direction);
@@ -190,6 +190,10 @@ public class MobileBowlingTest {
                         set("nPlayerPower", 0);
                         press(FIRE);
                 }
+        }
+
+        private static void roll(int direction) throws Exception {
+                release(direction);
                 waitFor("SCENE_GAME_SCORE_P");
                 frames();
         }
@@ -300,6 +304,27 @@ public class MobileBowlingTest {
                 assertTrue(stored);
                 press(FIRE);
                 assertEquals(scene("SCENE_MENU"), scene());
+
+                synchronized (canvas) {
+                        set("nPinGain_player", new int[][][] {openGame(3, 4), openGame(-1, -1)});
+                        gains(0)[9] = new int[] {3, -1, -1};
+                        set("nTimeOfRolling_player", new int[] {19, 0});
+                        set("isFirstShot", false);
+                        set("nCurrentScene", scene("SCENE_GAME_SET_POSITION_P"));
+                }
+                for (int i = 0; i < 12; i++)
+                        press(LEFT);
+                release(0);
+                // the key comes as the last ball settles, before the score screen is drawn
+                for (boolean pressed = false; !pressed; Thread.sleep(5))
+                        synchronized (canvas) {
+                                pressed = scene() == scene("SCENE_GAME_SCORE_P");
+                                if (pressed)
+                                        press(FIRE);
+                        }
+                assertEquals(scene("SCENE_GAME_STAGE_END"), scene());
+                assertEquals(66, points(0)[9]);
+                assertTrue(Arrays.toString(scores), Arrays.stream(scores).anyMatch(score -> score == 66));
         }
 
         @Test
@@ -345,6 +370,29 @@ public class MobileBowlingTest {
                 Screen screen = screen();
                 assertTrue(screen.drewImage("imgTextLose", 26));
                 assertTrue(screen.drewImage("imgTextWin", 92));
+
+                // the first player's tenth frame ends on a third ball after a spare; the second player's
+                // frame then starts on fresh pins, and its second ball faces what its first ball left
+                synchronized (canvas) {
+                        call("resetState");
+                        set("nPinGain_player", new int[][][] {openGame(3, 4), openGame(3, 4)});
+                        gains(0)[9] = new int[] {7, 3, -1};
+                        gains(1)[9] = new int[] {-1, -1, -1};
+                        set("nTimeOfRolling_player", new int[] {20, 18});
+                        set("nCurrentPlayer", new int[] {0, 2});
+                        set("nPlayerPosition", new int[] {60, 60});
+                        set("nCurrentScene", scene("SCENE_GAME_SET_POSITION_P"));
+                }
+                gutterBall();
+                press(FIRE);
+                assertEquals(1, get("nTurnOfPlayer"));
+                assertEquals(10, standing());
+                press(UP);
+                roll(4);
+                press(FIRE);
+                int knocked = gains(1)[9][0];
+                assertTrue("knocked " + knocked, knocked > 0 && knocked < 10);
+                assertEquals(10 - knocked, standing());
         }
 
         private static int[] score(int[][] game) throws Exception {
