@@ -374,21 +374,21 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         private void drawHelp() {
-                bufferedGraphics.drawImage(imgFloorWhole, 0, 0, 20);
+                bufferedGraphics.drawImage(imgFloorWhole, 0, 0, TOPLEFT);
                 bufferedGraphics.setColor(0xEF7C00);
-                bufferedGraphics.fillRect(0, 6, 120, 13);
+                bufferedGraphics.fillRect(0, 6, GAME_WIDTH, 13);
                 
                 bufferedGraphics.setColor(0xFF9D30);
                 bufferedGraphics.fillRect(4, 23, 112, 117);
                 bufferedGraphics.setColor(BLACK);
-                bufferedGraphics.fillRect(0, 19, 120, 2);
+                bufferedGraphics.fillRect(0, 19, GAME_WIDTH, 2);
                 bufferedGraphics.drawRect(3, 22, 113, 118);
 
-                bufferedGraphics.drawImage(imgPosition, 5, 25, 20);
+                bufferedGraphics.drawImage(imgPosition, 5, 25, TOPLEFT);
 
-                bufferedGraphics.drawImage(imgGageHook[2], 5, 60, 20);
+                bufferedGraphics.drawImage(imgGageHook[2], 5, 60, TOPLEFT);
 
-                bufferedGraphics.drawImage(imgGageDirection, 5, 95, 20);
+                bufferedGraphics.drawImage(imgGageDirection, 5, 95, TOPLEFT);
 
 
                 bufferedGraphics.drawString("HELP (1/2)", GAME_WIDTH / 2, 6, Graphics.HCENTER | Graphics.TOP);
@@ -406,14 +406,14 @@ class GameCanvas extends Canvas implements Runnable {
         private void drawHelp2() {
                 String[] help = { "HELP (2/2)", "4.View Score : ", " '1' Button",
                                 "5.Sound On/Off :", " '#' Button", "6.Mini Help : ", " '*' Button" };
-                bufferedGraphics.drawImage(imgFloorWhole, 0, 0, 20);
+                bufferedGraphics.drawImage(imgFloorWhole, 0, 0, TOPLEFT);
                 bufferedGraphics.setColor(0xEF7C00);
-                bufferedGraphics.fillRect(0, 6, 120, 13);
+                bufferedGraphics.fillRect(0, 6, GAME_WIDTH, 13);
                 
                 bufferedGraphics.setColor(0xFF9D30);
                 bufferedGraphics.fillRect(4, 23, 112, 87);
                 bufferedGraphics.setColor(BLACK);
-                bufferedGraphics.fillRect(0, 19, 120, 2);
+                bufferedGraphics.fillRect(0, 19, GAME_WIDTH, 2);
                 bufferedGraphics.drawRect(3, 22, 113, 88);
 
                 bufferedGraphics.drawString(help[0], 60, 6, Graphics.HCENTER | Graphics.TOP);
@@ -427,14 +427,14 @@ class GameCanvas extends Canvas implements Runnable {
                                 "CREDITS", "Producer & Designer ", " : Alex Moran",
                                 "Programmer", " : Sam Okada",
                                 "T720 version", " : Acme Mobile" };
-                bufferedGraphics.drawImage(imgFloorWhole, 0, 0, 20);
+                bufferedGraphics.drawImage(imgFloorWhole, 0, 0, TOPLEFT);
                 bufferedGraphics.setColor(0xEF7C00);
-                bufferedGraphics.fillRect(0, 6, 120, 13);
+                bufferedGraphics.fillRect(0, 6, GAME_WIDTH, 13);
                 
                 bufferedGraphics.setColor(0xFF9D30);
                 bufferedGraphics.fillRect(4, 23, 112, 98);
                 bufferedGraphics.setColor(BLACK);
-                bufferedGraphics.fillRect(0, 19, 120, 2);
+                bufferedGraphics.fillRect(0, 19, GAME_WIDTH, 2);
                 bufferedGraphics.drawRect(3, 22, 113, 99);
 
                 bufferedGraphics.drawString(cred[0], 60, 6, Graphics.HCENTER | Graphics.TOP);
@@ -782,7 +782,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 break;
                         case SCENE_GAME_SET_POSITION_P:
                                 if (gameAction == Canvas.FIRE) {
-                                        nRollingBallXonLane = (25 * nPlayerPosition[nTurnOfPlayer]) / 120 + 50;
+                                        nRollingBallXonLane = (25 * nPlayerPosition[nTurnOfPlayer]) / GAME_WIDTH + 50;
                                         nRollingBallYonLane = 130;
                                         nCurrentScene = SCENE_GAME_SET_DIRECTION_P;
                                 } else if (keyCode == KEY_NUM1) {
@@ -946,9 +946,9 @@ class GameCanvas extends Canvas implements Runnable {
                 int aw = (w - 2) * numProgress / maxProgress;
                 bufferedGraphics.setColor(WHITE);
                 bufferedGraphics.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
-                bufferedGraphics.drawImage(imgLoad[0], x, 22, 20);
+                bufferedGraphics.drawImage(imgLoad[0], x, 22, TOPLEFT);
                 bufferedGraphics.fillRect(x + aw, y, w - 1 - aw, h);
-                bufferedGraphics.drawImage(imgLoad[1], x + 2, y + 1, 20);
+                bufferedGraphics.drawImage(imgLoad[1], x + 2, y + 1, TOPLEFT);
                 repaintAll();
                 serviceRepaints();
         }
@@ -1026,7 +1026,7 @@ class GameCanvas extends Canvas implements Runnable {
                 imgTitle = load("open");
                 bufferedGraphics.setColor(BLACK);
                 bufferedGraphics.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
-                bufferedGraphics.drawImage(imgTitle, 0, 6, 20);
+                bufferedGraphics.drawImage(imgTitle, 0, 6, TOPLEFT);
                 repaintAll();
                 serviceRepaints();
                 nCurrentScene = SCENE_TITLE;
@@ -1037,7 +1037,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 "1 Single", "2 VS Mode", "3 Score",
                                 "4 Help", "5 Credits", "6 Exit" };
 
-                bufferedGraphics.drawImage(imgFloorWhole, 0, 0, 20);
+                bufferedGraphics.drawImage(imgFloorWhole, 0, 0, TOPLEFT);
                 bufferedGraphics.setColor(BLACK);
                 bufferedGraphics.drawRect(15, 5, 90, 16);
                 for (byte i = 0; i < 6; i++) {
@@ -1074,123 +1074,123 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         private void drawVersus() {
-                bufferedGraphics.drawImage(imgFloorWhole, 0, 0, 20);
+                bufferedGraphics.drawImage(imgFloorWhole, 0, 0, TOPLEFT);
 
                 nAnimationToggle = -1 * (nAnimationToggle - 1);
 
                 switch (nCurrentPlayer[0]) {
                         case 0:
-                                bufferedGraphics.drawImage(imgBoyAnimation[nAnimationToggle], 9, 47, 20);
+                                bufferedGraphics.drawImage(imgBoyAnimation[nAnimationToggle], 9, 47, TOPLEFT);
                                 break;
                         case 1:
-                                bufferedGraphics.drawImage(imgGirlAnimation[nAnimationToggle], 9, 47, 20);
+                                bufferedGraphics.drawImage(imgGirlAnimation[nAnimationToggle], 9, 47, TOPLEFT);
                                 break;
                         case 2:
-                                bufferedGraphics.drawImage(imgGuyAnimation[nAnimationToggle], 9, 47, 20);
+                                bufferedGraphics.drawImage(imgGuyAnimation[nAnimationToggle], 9, 47, TOPLEFT);
                                 break;
                 }
 
                 switch (nCurrentPlayer[1]) {
                         case 0:
-                                bufferedGraphics.drawImage(imgBoyAnimation[nAnimationToggle], 75, 47, 20);
+                                bufferedGraphics.drawImage(imgBoyAnimation[nAnimationToggle], 75, 47, TOPLEFT);
                                 break;
                         case 1:
-                                bufferedGraphics.drawImage(imgGirlAnimation[nAnimationToggle], 75, 47, 20);
+                                bufferedGraphics.drawImage(imgGirlAnimation[nAnimationToggle], 75, 47, TOPLEFT);
                                 break;
                         case 2:
-                                bufferedGraphics.drawImage(imgGuyAnimation[nAnimationToggle], 75, 47, 20);
+                                bufferedGraphics.drawImage(imgGuyAnimation[nAnimationToggle], 75, 47, TOPLEFT);
                                 break;
                 }
 
-                bufferedGraphics.drawImage(imgVersus, 46, 59, 20);
+                bufferedGraphics.drawImage(imgVersus, 46, 59, TOPLEFT);
 
         }
 
         private void drawSelectPlayer() {
                 clearScreen(WHITE);
-                bufferedGraphics.drawImage(imgFloorWhole, 0, 0, 20);
+                bufferedGraphics.drawImage(imgFloorWhole, 0, 0, TOPLEFT);
                 bufferedGraphics.setColor(0x623E82);
-                bufferedGraphics.fillRect(0, 40, 120, 55);
-                bufferedGraphics.drawImage(imgState, 9, 100, 20);
+                bufferedGraphics.fillRect(0, 40, GAME_WIDTH, 55);
+                bufferedGraphics.drawImage(imgState, 9, 100, TOPLEFT);
 
                 nAnimationToggle = -1 * (nAnimationToggle - 1);
                 switch (nCurrentPlayer[0]) {
                         case 0:
-                                bufferedGraphics.drawImage(imgBoyAnimation[nAnimationToggle], 3, 55, 20);
-                                bufferedGraphics.drawImage(imgGirl, 42, 55, 20);
-                                bufferedGraphics.drawImage(imgGuy, 81, 55, 20);
+                                bufferedGraphics.drawImage(imgBoyAnimation[nAnimationToggle], 3, 55, TOPLEFT);
+                                bufferedGraphics.drawImage(imgGirl, 42, 55, TOPLEFT);
+                                bufferedGraphics.drawImage(imgGuy, 81, 55, TOPLEFT);
                                 break;
                         case 1:
-                                bufferedGraphics.drawImage(imgBoy, 3, 55, 20);
-                                bufferedGraphics.drawImage(imgGirlAnimation[nAnimationToggle], 42, 55, 20);
-                                bufferedGraphics.drawImage(imgGuy, 81, 55, 20);
+                                bufferedGraphics.drawImage(imgBoy, 3, 55, TOPLEFT);
+                                bufferedGraphics.drawImage(imgGirlAnimation[nAnimationToggle], 42, 55, TOPLEFT);
+                                bufferedGraphics.drawImage(imgGuy, 81, 55, TOPLEFT);
                                 break;
                         case 2:
-                                bufferedGraphics.drawImage(imgBoy, 3, 55, 20);
-                                bufferedGraphics.drawImage(imgGirl, 42, 55, 20);
-                                bufferedGraphics.drawImage(imgGuyAnimation[nAnimationToggle], 81, 55, 20);
+                                bufferedGraphics.drawImage(imgBoy, 3, 55, TOPLEFT);
+                                bufferedGraphics.drawImage(imgGirl, 42, 55, TOPLEFT);
+                                bufferedGraphics.drawImage(imgGuyAnimation[nAnimationToggle], 81, 55, TOPLEFT);
                                 break;
                 }
                 if (nTheNumberOfPlayers == 2) {
-                        bufferedGraphics.drawImage(imgSelectPlayerTitle[nTurnOfPlayer], 2, 23, 20);
+                        bufferedGraphics.drawImage(imgSelectPlayerTitle[nTurnOfPlayer], 2, 23, TOPLEFT);
                         if (nTurnOfPlayer == 1) {
                                 switch (nCurrentPlayer[1]) {
                                         case 0:
-                                                bufferedGraphics.drawImage(imgBoyAnimation[nAnimationToggle], 3, 55, 20);
-                                                bufferedGraphics.drawImage(imgGirl, 42, 55, 20);
-                                                bufferedGraphics.drawImage(imgGuy, 81, 55, 20);
+                                                bufferedGraphics.drawImage(imgBoyAnimation[nAnimationToggle], 3, 55, TOPLEFT);
+                                                bufferedGraphics.drawImage(imgGirl, 42, 55, TOPLEFT);
+                                                bufferedGraphics.drawImage(imgGuy, 81, 55, TOPLEFT);
                                                 break;
                                         case 1:
-                                                bufferedGraphics.drawImage(imgBoy, 3, 55, 20);
-                                                bufferedGraphics.drawImage(imgGirlAnimation[nAnimationToggle], 42, 55, 20);
-                                                bufferedGraphics.drawImage(imgGuy, 81, 55, 20);
+                                                bufferedGraphics.drawImage(imgBoy, 3, 55, TOPLEFT);
+                                                bufferedGraphics.drawImage(imgGirlAnimation[nAnimationToggle], 42, 55, TOPLEFT);
+                                                bufferedGraphics.drawImage(imgGuy, 81, 55, TOPLEFT);
                                                 break;
                                         case 2:
-                                                bufferedGraphics.drawImage(imgBoy, 3, 55, 20);
-                                                bufferedGraphics.drawImage(imgGirl, 42, 55, 20);
-                                                bufferedGraphics.drawImage(imgGuyAnimation[nAnimationToggle], 81, 55, 20);
+                                                bufferedGraphics.drawImage(imgBoy, 3, 55, TOPLEFT);
+                                                bufferedGraphics.drawImage(imgGirl, 42, 55, TOPLEFT);
+                                                bufferedGraphics.drawImage(imgGuyAnimation[nAnimationToggle], 81, 55, TOPLEFT);
                                                 break;
                                 }
-                                bufferedGraphics.drawImage(imgCharacterMask, nCurrentPlayer[0] * 39 + 3, 55, 20);
+                                bufferedGraphics.drawImage(imgCharacterMask, nCurrentPlayer[0] * 39 + 3, 55, TOPLEFT);
                         }
                 } else
-                        bufferedGraphics.drawImage(imgSelectMsg, 0, 23, 20);
+                        bufferedGraphics.drawImage(imgSelectMsg, 0, 23, TOPLEFT);
 
                 if (nTheNumberOfPlayers == 2 && nTurnOfPlayer == 1) {
                         bufferedGraphics.drawImage(imgSelectTarget,
-                                        nCurrentPlayer[1] * 39, 41, 20);
-                        bufferedGraphics.drawImage(imgPower[nCurrentPlayer[1]], 54, 103, 20);
-                        bufferedGraphics.drawImage(imgHookSelection[nCurrentPlayer[1]], 56, 115, 20);
+                                        nCurrentPlayer[1] * 39, 41, TOPLEFT);
+                        bufferedGraphics.drawImage(imgPower[nCurrentPlayer[1]], 54, 103, TOPLEFT);
+                        bufferedGraphics.drawImage(imgHookSelection[nCurrentPlayer[1]], 56, 115, TOPLEFT);
                 } else {
                         bufferedGraphics.drawImage(imgSelectTarget,
-                                        nCurrentPlayer[0] * 39, 41, 20);
-                        bufferedGraphics.drawImage(imgPower[nCurrentPlayer[0]], 54, 103, 20);
-                        bufferedGraphics.drawImage(imgHookSelection[nCurrentPlayer[0]], 56, 115, 20);
+                                        nCurrentPlayer[0] * 39, 41, TOPLEFT);
+                        bufferedGraphics.drawImage(imgPower[nCurrentPlayer[0]], 54, 103, TOPLEFT);
+                        bufferedGraphics.drawImage(imgHookSelection[nCurrentPlayer[0]], 56, 115, TOPLEFT);
                 }
         }
 
         private void drawSetPosition() {
-                bufferedGraphics.drawImage(imgFloorWhole, 0, 0, 20);
+                bufferedGraphics.drawImage(imgFloorWhole, 0, 0, TOPLEFT);
                 switch (nCurrentPlayer[nTurnOfPlayer]) {
                         case 0:
-                                bufferedGraphics.drawImage(imgBoy, 1, 1, 20);
+                                bufferedGraphics.drawImage(imgBoy, 1, 1, TOPLEFT);
                                 bufferedGraphics.drawImage(imgGageHook[0],
-                                                GAME_WIDTH - 31, 4, 20);
+                                                GAME_WIDTH - 31, 4, TOPLEFT);
                                 break;
                         case 1:
-                                bufferedGraphics.drawImage(imgGirl, 1, 1, 20);
+                                bufferedGraphics.drawImage(imgGirl, 1, 1, TOPLEFT);
                                 bufferedGraphics.drawImage(imgGageHook[1],
-                                                GAME_WIDTH - 28, 4, 20);
+                                                GAME_WIDTH - 28, 4, TOPLEFT);
                                 break;
                         case 2:
-                                bufferedGraphics.drawImage(imgGuy, 1, 1, 20);
+                                bufferedGraphics.drawImage(imgGuy, 1, 1, TOPLEFT);
                                 bufferedGraphics.drawImage(imgGageHook[2],
-                                                GAME_WIDTH - 31, 10, 20);
+                                                GAME_WIDTH - 31, 10, TOPLEFT);
                                 break;
                 }
-                bufferedGraphics.drawImage(imgGageDirection, 46, 87, 20);
+                bufferedGraphics.drawImage(imgGageDirection, 46, 87, TOPLEFT);
                 bufferedGraphics.drawImage(imgGageHookPoint, 100,
-                                30 - 6 * (nActorHook[nCurrentPlayer[nTurnOfPlayer]][1] - nCurrentHookOnGage[nTurnOfPlayer]), 20);
+                                30 - 6 * (nActorHook[nCurrentPlayer[nTurnOfPlayer]][1] - nCurrentHookOnGage[nTurnOfPlayer]), TOPLEFT);
                 bufferedGraphics.drawImage(imgPosition,
                                 nPlayerPosition[nTurnOfPlayer] - 11, 125,
                                 Graphics.LEFT | Graphics.TOP);
@@ -1205,26 +1205,26 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         private void drawSetDirection() {
-                bufferedGraphics.drawImage(imgFloorWhole, 0, 0, 20);
+                bufferedGraphics.drawImage(imgFloorWhole, 0, 0, TOPLEFT);
                 switch (nCurrentPlayer[nTurnOfPlayer]) {
                         case 0:
-                                bufferedGraphics.drawImage(imgBoy, 1, 1, 20);
+                                bufferedGraphics.drawImage(imgBoy, 1, 1, TOPLEFT);
                                 bufferedGraphics.drawImage(imgGageHook[0],
-                                                GAME_WIDTH - 31, 4, 20);
+                                                GAME_WIDTH - 31, 4, TOPLEFT);
                                 break;
                         case 1:
-                                bufferedGraphics.drawImage(imgGirl, 1, 1, 20);
+                                bufferedGraphics.drawImage(imgGirl, 1, 1, TOPLEFT);
                                 bufferedGraphics.drawImage(imgGageHook[1],
-                                                GAME_WIDTH - 28, 4, 20);
+                                                GAME_WIDTH - 28, 4, TOPLEFT);
                                 break;
                         case 2:
-                                bufferedGraphics.drawImage(imgGuy, 1, 1, 20);
+                                bufferedGraphics.drawImage(imgGuy, 1, 1, TOPLEFT);
                                 bufferedGraphics.drawImage(imgGageHook[2],
-                                                GAME_WIDTH - 31, 10, 20);
+                                                GAME_WIDTH - 31, 10, TOPLEFT);
                                 break;
                 }
                 bufferedGraphics.drawImage(imgGageHookPoint, 100,
-                                30 - 6 * (nActorHook[nCurrentPlayer[nTurnOfPlayer]][1] - nCurrentHookOnGage[nTurnOfPlayer]), 20);
+                                30 - 6 * (nActorHook[nCurrentPlayer[nTurnOfPlayer]][1] - nCurrentHookOnGage[nTurnOfPlayer]), TOPLEFT);
                 bufferedGraphics.drawImage(imgPosition,
                                 nPlayerPosition[nTurnOfPlayer] - 11, 125,
                                 Graphics.LEFT | Graphics.TOP);
@@ -1238,7 +1238,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 nPlayerDirection = (nPlayerDirection + 1) % 16;
-                bufferedGraphics.drawImage(imgGageDirection, 46, 87, 20);
+                bufferedGraphics.drawImage(imgGageDirection, 46, 87, TOPLEFT);
 
                 bufferedGraphics.setColor(WHITE);
                 bufferedGraphics.drawLine(
@@ -1256,14 +1256,14 @@ class GameCanvas extends Canvas implements Runnable {
 
         private void drawSetPower() {
                 bufferedGraphics.setClip(111, 50, 20, 50);
-                bufferedGraphics.drawImage(imgFloorWhole, 0, 0, 20);
+                bufferedGraphics.drawImage(imgFloorWhole, 0, 0, TOPLEFT);
                 nPlayerPower = (nPlayerPower + 1) % nActorPower[nCurrentPlayer[nTurnOfPlayer]].length;
                 bufferedGraphics.fillRect(115, nActorPower[nCurrentPlayer[nTurnOfPlayer]][nPlayerPower], 5, 2);
                 bufferedGraphics.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
         }
 
         private void drawLaneRolling() {
-                bufferedGraphics.drawImage(imgLane, 42, 4, 20);
+                bufferedGraphics.drawImage(imgLane, 42, 4, TOPLEFT);
                 for (int i = 9; i > -1; i--) {
                         if (nPinStatus[i] == 1)
                                 bufferedGraphics.drawImage(imgLanePin,
@@ -1300,7 +1300,7 @@ class GameCanvas extends Canvas implements Runnable {
                         changeClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
                         bNewScene = true;
                 }
-                bufferedGraphics.drawImage(imgLaneBall, nRollingBallXonLane - 4, nRollingBallYonLane + 5, 20);
+                bufferedGraphics.drawImage(imgLaneBall, nRollingBallXonLane - 4, nRollingBallYonLane + 5, TOPLEFT);
         }
 
         private void drawCrash() {
@@ -1309,24 +1309,24 @@ class GameCanvas extends Canvas implements Runnable {
                 } else
                         changeClip(27, 4, 65, 58);
 
-                bufferedGraphics.drawImage(imgCrashBack, 25, 1, 20);
+                bufferedGraphics.drawImage(imgCrashBack, 25, 1, TOPLEFT);
 
                 for (int i = 9; i > -1; i--) {
                         switch (nPinStatus[i]) {
                                 case 1:
                                         bufferedGraphics.drawImage(imgPin[0],
                                                         nPinPosition[3][i],
-                                                        nPinPosition[4][i], 20);
+                                                        nPinPosition[4][i], TOPLEFT);
                                         break;
                                 case 3:
                                         bufferedGraphics.drawImage(imgPin[1],
                                                         nPinPosition[3][i],
-                                                        nPinPosition[4][i], 20);
+                                                        nPinPosition[4][i], TOPLEFT);
                                         break;
                                 case 6:
                                         bufferedGraphics.drawImage(imgPin[2],
                                         nPinPosition[3][i],
-                                                        nPinPosition[4][i], 20);
+                                                        nPinPosition[4][i], TOPLEFT);
                                         break;
                         }
                 }
@@ -1402,8 +1402,8 @@ class GameCanvas extends Canvas implements Runnable {
                 if (nTheNumberOfPlayers == 1) {
                         drawBoard2(3, 90, nTurnOfPlayer);
                 } else {
-                        bufferedGraphics.drawImage(imgTextPlayer[0], 3, 24, 20);
-                        bufferedGraphics.drawImage(imgTextPlayer[1], 3, 79, 20);
+                        bufferedGraphics.drawImage(imgTextPlayer[0], 3, 24, TOPLEFT);
+                        bufferedGraphics.drawImage(imgTextPlayer[1], 3, 79, TOPLEFT);
                         drawBoard2(3, 33, 0);
                         drawBoard2(3, 88, 1);
                 }
@@ -1415,17 +1415,17 @@ class GameCanvas extends Canvas implements Runnable {
         private boolean yesno = false;
         private int returnScene = 0;
         private void drawSure() {
-                bufferedGraphics.drawImage(yesno ? imgSureYes : imgSureNo, 3, nTheNumberOfPlayers == 1 ? 90 : 88, 20);
+                bufferedGraphics.drawImage(yesno ? imgSureYes : imgSureNo, 3, nTheNumberOfPlayers == 1 ? 90 : 88, TOPLEFT);
         }
 
         private void drawScore() {
-                bufferedGraphics.drawImage(imgFloorWhole, 0, 0, 20);
+                bufferedGraphics.drawImage(imgFloorWhole, 0, 0, TOPLEFT);
                 nAnimationToggle = -1 * (nAnimationToggle - 1);
                 if (isStrike && nAnimationToggle == 0){
                         if (nTheNumberOfPlayers == 1)
-                                bufferedGraphics.drawImage(imgStrike, 10, 52, 20);
+                                bufferedGraphics.drawImage(imgStrike, 10, 52, TOPLEFT);
                         else
-                                bufferedGraphics.drawImage(imgStrike_s, 36, 15, 20);
+                                bufferedGraphics.drawImage(imgStrike_s, 36, 15, TOPLEFT);
                         if (nSndStrike > 0) {
                                 nSndStrike = 0;
                                 if (bSound) {
@@ -1443,60 +1443,60 @@ class GameCanvas extends Canvas implements Runnable {
                                 if (isClear)
                                         bufferedGraphics.drawImage(
                                                         imgBoyAnimation[nAnimationToggle],
-                                                        1, 1, 20);
+                                                        1, 1, TOPLEFT);
                                 else
                                         switch (nTempGain) {
                                                 case 0:
                                                         bufferedGraphics.drawImage(imgBoy,
-                                                                        1, 1, 20);
+                                                                        1, 1, TOPLEFT);
                                                         break;
                                                 default:
                                                         bufferedGraphics.drawImage(imgBoy,
-                                                                        1, 1, 20);
+                                                                        1, 1, TOPLEFT);
                                                         break;
                                         }
                                 bufferedGraphics.drawImage(imgGageHook[0],
-                                                GAME_WIDTH - 31, 4, 20);
+                                                GAME_WIDTH - 31, 4, TOPLEFT);
                                 break;
                         case 1:
                                 if (isClear)
                                         bufferedGraphics.drawImage(
                                                         imgGirlAnimation[nAnimationToggle],
-                                                        1, 1, 20);
+                                                        1, 1, TOPLEFT);
                                 else
                                         switch (nTempGain) {
                                                 case 0:
                                                         bufferedGraphics
                                                                         .drawImage(imgGirl, 1,
-                                                                                        1, 20);
+                                                                                        1, TOPLEFT);
                                                         break;
                                                 default:
                                                         bufferedGraphics
                                                                         .drawImage(imgGirl, 1,
-                                                                                        1, 20);
+                                                                                        1, TOPLEFT);
                                                         break;
                                         }
                                 bufferedGraphics.drawImage(imgGageHook[1],
-                                                GAME_WIDTH - 28, 4, 20);
+                                                GAME_WIDTH - 28, 4, TOPLEFT);
                                 break;
                         case 2:
                                 if (isClear)
                                         bufferedGraphics.drawImage(
                                                         imgGuyAnimation[nAnimationToggle], 1,
-                                                        1, 20);
+                                                        1, TOPLEFT);
                                 else
                                         switch (nTempGain) {
                                                 case 0:
                                                         bufferedGraphics.drawImage(imgGuy, 1,
-                                                                        1, 20);
+                                                                        1, TOPLEFT);
                                                         break;
                                                 default:
                                                         bufferedGraphics.drawImage(imgGuy, 1,
-                                                                        1, 20);
+                                                                        1, TOPLEFT);
                                                         break;
                                         }
                                 bufferedGraphics.drawImage(imgGageHook[2],
-                                                GAME_WIDTH - 31, 10, 20);
+                                                GAME_WIDTH - 31, 10, TOPLEFT);
                                 break;
                 }
                 for (int i = 9; i > -1; i--) {
@@ -1512,11 +1512,11 @@ class GameCanvas extends Canvas implements Runnable {
                 if (nTheNumberOfPlayers == 1)
                         drawBoard2(3, 90, nTurnOfPlayer);
                 else {
-                        bufferedGraphics.drawImage(imgTextPlayer[nTurnOfPlayer], 3, 24, 20);
-                        bufferedGraphics.drawImage(imgTextPlayer[-nTurnOfPlayer + 1], 3, 79, 20); 
+                        bufferedGraphics.drawImage(imgTextPlayer[nTurnOfPlayer], 3, 24, TOPLEFT);
+                        bufferedGraphics.drawImage(imgTextPlayer[-nTurnOfPlayer + 1], 3, 79, TOPLEFT); 
                         drawBoard2(3, 33, nTurnOfPlayer);
                         drawBoard2(3, 88, -nTurnOfPlayer + 1);
-                        bufferedGraphics.drawImage(imgBoardMask, 3, 88, 20);
+                        bufferedGraphics.drawImage(imgBoardMask, 3, 88, TOPLEFT);
                 }
                 bufferedGraphics.setColor(BLACK);
                 bufferedGraphics.fillRect(0, GAME_HEIGHT - 12, 30, 15);
@@ -1618,58 +1618,58 @@ class GameCanvas extends Canvas implements Runnable {
                                 nPointX += 10;
                         nPointY = 104 + 19 * (nFrame / 5) + offsetY - 88 - 11;
                         if (nPinGain_player[player][nFrame][0] == 10) {
-                                bufferedGraphics.drawImage(imgScoreStrike, nPointX + 8, nPointY - 2, 20);
+                                bufferedGraphics.drawImage(imgScoreStrike, nPointX + 8, nPointY - 2, TOPLEFT);
                         } else if (nPinGain_player[player][nFrame][0] + nPinGain_player[player][nFrame][1] == 10) {
                                 bufferedGraphics.drawImage(imgScore[nPinGain_player[player][nFrame][0]], nPointX, nPointY, Graphics.TOP | Graphics.LEFT);
-                                bufferedGraphics.drawImage(imgScoreSpare, nPointX + 8, nPointY - 2, 20);
+                                bufferedGraphics.drawImage(imgScoreSpare, nPointX + 8, nPointY - 2, TOPLEFT);
                         } else if (nPinGain_player[player][nFrame][1] == 0) {
-                                bufferedGraphics.drawImage(imgScore[nPinGain_player[player][nFrame][0]], nPointX, nPointY, 20);
-                                bufferedGraphics.drawImage(imgScoreMiss, nPointX + 8, nPointY - 2, 20);
+                                bufferedGraphics.drawImage(imgScore[nPinGain_player[player][nFrame][0]], nPointX, nPointY, TOPLEFT);
+                                bufferedGraphics.drawImage(imgScoreMiss, nPointX + 8, nPointY - 2, TOPLEFT);
                         } else if (nPinGain_player[player][nFrame][0] == -1) {
                                 break;
                         } else if (nPinGain_player[player][nFrame][1] != -1) {
                                 bufferedGraphics.drawImage(imgScore[nPinGain_player[player][nFrame][0]],
-                                                nPointX, nPointY, 20);
+                                                nPointX, nPointY, TOPLEFT);
                                 bufferedGraphics.drawImage(imgScore[nPinGain_player[player][nFrame][1]],
-                                                nPointX + 10, nPointY, 20);
+                                                nPointX + 10, nPointY, TOPLEFT);
                         } else
                                 bufferedGraphics.drawImage(imgScore[nPinGain_player[player][nFrame][0]],
-                                                nPointX, nPointY, 20);
+                                                nPointX, nPointY, TOPLEFT);
                 }
 
                 if (nPinGain_player[player][9][0] == 10) {
-                        bufferedGraphics.drawImage(imgScoreStrike, offsetX + 80 + 3, offsetY + 23 - 1, 20);
+                        bufferedGraphics.drawImage(imgScoreStrike, offsetX + 80 + 3, offsetY + 23 - 1, TOPLEFT);
                         if (nPinGain_player[player][9][1] == 10) {
-                                bufferedGraphics.drawImage(imgScoreStrike, offsetX + 90 + 3, offsetY + 23 - 1, 20);
+                                bufferedGraphics.drawImage(imgScoreStrike, offsetX + 90 + 3, offsetY + 23 - 1, TOPLEFT);
                                 if (nPinGain_player[player][9][2] == 10) {
-                                        bufferedGraphics.drawImage(imgScoreStrike, offsetX + 100 + 3, offsetY + 23 - 1, 20);
+                                        bufferedGraphics.drawImage(imgScoreStrike, offsetX + 100 + 3, offsetY + 23 - 1, TOPLEFT);
                                 } else if (nPinGain_player[player][9][1] + nPinGain_player[player][9][2] == 10) {
-                                        bufferedGraphics.drawImage(imgScoreSpare, offsetX + 100 + 3, offsetY + 23 - 1, 20);
+                                        bufferedGraphics.drawImage(imgScoreSpare, offsetX + 100 + 3, offsetY + 23 - 1, TOPLEFT);
                                 } else if (nPinGain_player[player][9][2] != -1)
                                         bufferedGraphics.drawImage(imgScore[nPinGain_player[player][9][2]],
-                                                        offsetX + 100 + 7 - 2, offsetY + 23 + 1, 20);
+                                                        offsetX + 100 + 7 - 2, offsetY + 23 + 1, TOPLEFT);
                         } else if (nPinGain_player[player][9][1] != -1) {
                                 bufferedGraphics.drawImage(imgScore[nPinGain_player[player][9][1]],
-                                                offsetX + 90 + 5, offsetY + 23 + 1, 20);
+                                                offsetX + 90 + 5, offsetY + 23 + 1, TOPLEFT);
                                 if (nPinGain_player[player][9][1] + nPinGain_player[player][9][2] == 10) {
-                                        bufferedGraphics.drawImage(imgScoreSpare, offsetX + 100 + 3, offsetY + 23 - 1, 20);
+                                        bufferedGraphics.drawImage(imgScoreSpare, offsetX + 100 + 3, offsetY + 23 - 1, TOPLEFT);
                                 } else if (nPinGain_player[player][9][2] != -1)
                                         bufferedGraphics.drawImage(imgScore[nPinGain_player[player][9][2]],
-                                                        offsetX + 100 + 7 - 2, offsetY + 23 + 1, 20);
+                                                        offsetX + 100 + 7 - 2, offsetY + 23 + 1, TOPLEFT);
                         }
                 } else if (nPinGain_player[player][9][0] != -1) {
                         bufferedGraphics.drawImage(imgScore[nPinGain_player[player][9][0]],
-                                        offsetX + 80 + 5, offsetY + 23 + 1, 20);
+                                        offsetX + 80 + 5, offsetY + 23 + 1, TOPLEFT);
                         if (nPinGain_player[player][9][0] + nPinGain_player[player][9][1] == 10) {
-                                bufferedGraphics.drawImage(imgScoreSpare, offsetX + 90 + 3, offsetY + 23 - 1, 20);
+                                bufferedGraphics.drawImage(imgScoreSpare, offsetX + 90 + 3, offsetY + 23 - 1, TOPLEFT);
                                 if (nPinGain_player[player][9][2] == 10) {
-                                        bufferedGraphics.drawImage(imgScoreStrike, offsetX + 100 + 3, offsetY + 23 - 1, 20);
+                                        bufferedGraphics.drawImage(imgScoreStrike, offsetX + 100 + 3, offsetY + 23 - 1, TOPLEFT);
                                 } else if (nPinGain_player[player][9][2] != -1)
                                         bufferedGraphics.drawImage(imgScore[nPinGain_player[player][9][2]],
-                                                        offsetX + 100 + 7 - 2, offsetY + 23 + 1, 20);
+                                                        offsetX + 100 + 7 - 2, offsetY + 23 + 1, TOPLEFT);
                         } else if (nPinGain_player[player][9][1] != -1) {
                                 bufferedGraphics.drawImage(imgScore[nPinGain_player[player][9][1]],
-                                                offsetX + 90 + 5, offsetY + 23 + 1, 20);
+                                                offsetX + 90 + 5, offsetY + 23 + 1, TOPLEFT);
                         }
                 }
                 for (int nFrame = 0; nFrame < 10; nFrame++) {
@@ -1872,38 +1872,38 @@ class GameCanvas extends Canvas implements Runnable {
                                 case 0:
                                         if (nPoint_player[nTurnOfPlayer][9] > 200) {
                                                 nAnimationToggle = -1 * (nAnimationToggle - 1);
-                                                bufferedGraphics.drawImage(imgBoyAnimation[nAnimationToggle], 1, 1, 20);
+                                                bufferedGraphics.drawImage(imgBoyAnimation[nAnimationToggle], 1, 1, TOPLEFT);
                                         } else if (nPoint_player[nTurnOfPlayer][9] > 100)
-                                                bufferedGraphics.drawImage(imgBoy, 1, 1, 20);
+                                                bufferedGraphics.drawImage(imgBoy, 1, 1, TOPLEFT);
                                         else
-                                                bufferedGraphics.drawImage(imgBoy, 1, 1, 20);
+                                                bufferedGraphics.drawImage(imgBoy, 1, 1, TOPLEFT);
                                         break;
                                 case 1:
                                         if (nPoint_player[nTurnOfPlayer][9] > 200) {
                                                 nAnimationToggle = -1 * (nAnimationToggle - 1);
-                                                bufferedGraphics.drawImage(imgGirlAnimation[nAnimationToggle], 1, 1, 20);
+                                                bufferedGraphics.drawImage(imgGirlAnimation[nAnimationToggle], 1, 1, TOPLEFT);
                                         } else if (nPoint_player[nTurnOfPlayer][9] > 100)
-                                                bufferedGraphics.drawImage(imgGirl, 1, 1, 20);
+                                                bufferedGraphics.drawImage(imgGirl, 1, 1, TOPLEFT);
                                         else
-                                                bufferedGraphics.drawImage(imgGirl, 1, 1, 20);
+                                                bufferedGraphics.drawImage(imgGirl, 1, 1, TOPLEFT);
                                         break;
                                 case 2:
                                         if (nPoint_player[nTurnOfPlayer][9] > 200) {
                                                 nAnimationToggle = -1 * (nAnimationToggle - 1);
-                                                bufferedGraphics.drawImage(imgGuyAnimation[nAnimationToggle], 1, 1, 20);
+                                                bufferedGraphics.drawImage(imgGuyAnimation[nAnimationToggle], 1, 1, TOPLEFT);
                                         } else if (nPoint_player[nTurnOfPlayer][9] > 100)
-                                                bufferedGraphics.drawImage(imgGuy, 1, 1, 20);
+                                                bufferedGraphics.drawImage(imgGuy, 1, 1, TOPLEFT);
                                         else 
-                                                bufferedGraphics.drawImage(imgGuy, 1, 1, 20);
+                                                bufferedGraphics.drawImage(imgGuy, 1, 1, TOPLEFT);
                                         break;
                         }
 
-                        bufferedGraphics.drawImage(imgTotal, 19, 48, 20);
+                        bufferedGraphics.drawImage(imgTotal, 19, 48, TOPLEFT);
                         nTempScore = nPoint_player[nTurnOfPlayer][9];
                         for (int nDigit = 0; nDigit < 3; nDigit++) {
                                 if (nTempScore / 10 != 0 || nTempScore % 10 != 0) {
                                         bufferedGraphics.drawImage(imgScore[nTempScore % 10],
-                                                        79 - nDigit * 7, 56, 20);
+                                                        79 - nDigit * 7, 56, TOPLEFT);
                                         nTempScore /= 10;
                                 } else
                                         break;
@@ -1913,13 +1913,13 @@ class GameCanvas extends Canvas implements Runnable {
                         if (nPoint_player[0][9] < nPoint_player[1][9]) {
                                 switch (nCurrentPlayer[0]) {
                                         case 0:
-                                                bufferedGraphics.drawImage(imgBoy, 9, 47, 20);
+                                                bufferedGraphics.drawImage(imgBoy, 9, 47, TOPLEFT);
                                                 break;
                                         case 1:
-                                                bufferedGraphics.drawImage(imgGirl, 9, 47, 20);
+                                                bufferedGraphics.drawImage(imgGirl, 9, 47, TOPLEFT);
                                                 break;
                                         case 2:
-                                                bufferedGraphics.drawImage(imgGuy, 9, 47, 20);
+                                                bufferedGraphics.drawImage(imgGuy, 9, 47, TOPLEFT);
                                                 break;
                                 }
                                 bufferedGraphics.drawImage(imgTextLose, 26, 44, 33);
@@ -1927,13 +1927,13 @@ class GameCanvas extends Canvas implements Runnable {
                         } else if (nPoint_player[0][9] > nPoint_player[1][9]) {
                                 switch (nCurrentPlayer[1]) {
                                         case 0:
-                                                bufferedGraphics.drawImage(imgBoy, 75, 47, 20);
+                                                bufferedGraphics.drawImage(imgBoy, 75, 47, TOPLEFT);
                                                 break;
                                         case 1:
-                                                bufferedGraphics.drawImage(imgGirl, 75, 47, 20);
+                                                bufferedGraphics.drawImage(imgGirl, 75, 47, TOPLEFT);
                                                 break;
                                         case 2:
-                                                bufferedGraphics.drawImage(imgGuy, 75, 47, 20);
+                                                bufferedGraphics.drawImage(imgGuy, 75, 47, TOPLEFT);
                                                 break;
                                 }
                                 bufferedGraphics.drawImage(imgTextWin, 26, 44, 33);
@@ -1945,7 +1945,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 for (int nDigit = 0; nDigit < 3; nDigit++) {
                                         if (nTempScore / 10 != 0 || nTempScore % 10 != 0) {
                                                 bufferedGraphics.drawImage(imgScore[nTempScore % 10],
-                                                                31 - nDigit * 5 + i * 66, 90, 20);
+                                                                31 - nDigit * 5 + i * 66, 90, TOPLEFT);
                                                 nTempScore /= 10;
                                         } else
                                                 break;
