@@ -303,7 +303,7 @@ class GameCanvas extends Canvas implements Runnable {
                                                 drawHelp();
                                                 break;
                                         case SCENE_LIST_SETTING:
-                                                drawEnvirionment();
+                                                drawEnvironment();
                                                 break;
                                         case SCENE_LIST_HIGHSCORE:
                                                 showHighScore();
@@ -369,7 +369,7 @@ class GameCanvas extends Canvas implements Runnable {
                 Display.getDisplay(midletBowling).flashBacklight(bBacklight ? Integer.MAX_VALUE : 0);
         }
 
-        private void changeSoundVolume() {
+        private void switchSound() {
                 bSound = !bSound;
         }
 
@@ -443,7 +443,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
         }
 
-        private void drawEnvirionment() {
+        private void drawEnvironment() {
                 clearScreen(WHITE);
                 bufferedGraphics.setColor(BLACK);
                 bufferedGraphics.drawRect(5, 5, 110, 136);
@@ -792,11 +792,11 @@ class GameCanvas extends Canvas implements Runnable {
                                         nReturnedScene = nCurrentScene;
                                         nCurrentScene = SCENE_GAME_TEMPORARYHELP;
                                 } else if (keyCode == KEY_POUND) {
-                                        changeSoundVolume();
+                                        switchSound();
                                 } else
                                         switch (gameAction) {
                                                 case Canvas.UP:
-                                                        chageHook(-1);
+                                                        changeHook(-1);
                                                         break;
                                                 case Canvas.LEFT:
                                                         nPlayerPosition[nTurnOfPlayer] = nPlayerPosition[nTurnOfPlayer] - 5 < 5 ? 5
@@ -807,7 +807,7 @@ class GameCanvas extends Canvas implements Runnable {
                                                                         : nPlayerPosition[nTurnOfPlayer] + 5;
                                                         break;
                                                 case Canvas.DOWN:
-                                                        chageHook(1);
+                                                        changeHook(1);
                                                         break;
                                         }
                                 break;
@@ -822,14 +822,14 @@ class GameCanvas extends Canvas implements Runnable {
                                         nReturnedScene = nCurrentScene;
                                         nCurrentScene = SCENE_GAME_TEMPORARYHELP;
                                 } else if (keyCode == KEY_POUND) {
-                                        changeSoundVolume();
+                                        switchSound();
                                 } else
                                         switch (gameAction) {
                                                 case Canvas.UP:
-                                                        chageHook(-1);
+                                                        changeHook(-1);
                                                         break;
                                                 case Canvas.DOWN:
-                                                        chageHook(1);
+                                                        changeHook(1);
                                                         break;
                                         }
                                 break;
@@ -1246,7 +1246,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 nArcX[nPlayerDirection], nArcY[nPlayerDirection]);
         }
 
-        private void chageHook(int add) {
+        private void changeHook(int add) {
                 nCurrentHookOnGage[nTurnOfPlayer] += add;
                 if (nCurrentHookOnGage[nTurnOfPlayer] < nActorHook[nCurrentPlayer[nTurnOfPlayer]][0])
                         nCurrentHookOnGage[nTurnOfPlayer] = nActorHook[nCurrentPlayer[nTurnOfPlayer]][1];
@@ -1384,7 +1384,7 @@ class GameCanvas extends Canvas implements Runnable {
                         case 5:
                                 nCrashStep = -1;
                                 SLEEP_TIME = 100;
-                                drawBoard2(3, 90, nTurnOfPlayer); // the totals, before the score scene takes keys
+                                drawBoard(3, 90, nTurnOfPlayer); // the totals, before the score scene takes keys
                                 nCurrentScene = SCENE_GAME_SCORE_P;
                                 int st = 0;
                                 for (int i = 0; i < 10; i++) {
@@ -1400,12 +1400,12 @@ class GameCanvas extends Canvas implements Runnable {
 
         private void drawTemporaryBoard() {
                 if (nTheNumberOfPlayers == 1) {
-                        drawBoard2(3, 90, nTurnOfPlayer);
+                        drawBoard(3, 90, nTurnOfPlayer);
                 } else {
                         bufferedGraphics.drawImage(imgTextPlayer[0], 3, 24, TOPLEFT);
                         bufferedGraphics.drawImage(imgTextPlayer[1], 3, 79, TOPLEFT);
-                        drawBoard2(3, 33, 0);
-                        drawBoard2(3, 88, 1);
+                        drawBoard(3, 33, 0);
+                        drawBoard(3, 88, 1);
                 }
                 bufferedGraphics.setColor(BLACK);
                 bufferedGraphics.fillRect(0, GAME_HEIGHT - 12, 30, 15);
@@ -1510,12 +1510,12 @@ class GameCanvas extends Canvas implements Runnable {
 
 
                 if (nTheNumberOfPlayers == 1)
-                        drawBoard2(3, 90, nTurnOfPlayer);
+                        drawBoard(3, 90, nTurnOfPlayer);
                 else {
                         bufferedGraphics.drawImage(imgTextPlayer[nTurnOfPlayer], 3, 24, TOPLEFT);
                         bufferedGraphics.drawImage(imgTextPlayer[-nTurnOfPlayer + 1], 3, 79, TOPLEFT); 
-                        drawBoard2(3, 33, nTurnOfPlayer);
-                        drawBoard2(3, 88, -nTurnOfPlayer + 1);
+                        drawBoard(3, 33, nTurnOfPlayer);
+                        drawBoard(3, 88, -nTurnOfPlayer + 1);
                         bufferedGraphics.drawImage(imgBoardMask, 3, 88, TOPLEFT);
                 }
                 bufferedGraphics.setColor(BLACK);
@@ -1524,7 +1524,7 @@ class GameCanvas extends Canvas implements Runnable {
                 bufferedGraphics.drawString("QUIT", 1, GAME_HEIGHT - 10,Graphics.LEFT | Graphics.TOP);
         }
 
-        private void drawBoard2(int offsetX, int offsetY, int player) {
+        private void drawBoard(int offsetX, int offsetY, int player) {
                 int nPrevTotal = 0;
 
                 bufferedGraphics.drawImage(imgBoard, offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
