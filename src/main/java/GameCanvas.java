@@ -525,17 +525,17 @@ class GameCanvas extends Canvas implements Runnable {
                                 return;
                         if (db.getNumRecords() == 0) {
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                DataOutputStream dis = new DataOutputStream(baos);
+                                DataOutputStream dos = new DataOutputStream(baos);
                                 for (int i = 0; i < 5; i++) {
                                         try {
-                                                dis.writeUTF(Integer.toString(0));
+                                                dos.writeUTF(Integer.toString(0));
                                         } catch (IOException ex) {
                                                 System.out.println("Exception at Writing INIT-SCORE");
                                         }
                                         byte[] data = baos.toByteArray();
                                         db.addRecord(data, 0, data.length);
                                 }
-                                dis.close();
+                                dos.close();
                                 baos.close();
                         } else {
                                 int pos = 0;
@@ -583,19 +583,19 @@ class GameCanvas extends Canvas implements Runnable {
                                 db = RecordStore.openRecordStore("jgebowlscr", true);
                         }
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        DataOutputStream dis = new DataOutputStream(baos);
+                        DataOutputStream dos = new DataOutputStream(baos);
 
                         for (int i = 0; i < 5; i++) {
-                                dis.writeUTF(Integer.toString(nScoreList[i]));
+                                dos.writeUTF(Integer.toString(nScoreList[i]));
                                 byte[] data = baos.toByteArray();
                                 int nID_ScoreDB = db.addRecord(data, 0, data.length);
                                 System.out.print("nID_ScoreDB[" + i + "] : " + nID_ScoreDB);
                         }
-                        dis.close();
+                        dos.close();
                         baos.close();
                         db.closeRecordStore();
                 } catch (Exception e) {
-                        System.out.println("Exeption at writeScore() method : " + e.toString());
+                        System.out.println("Exception at writeScore() method : " + e.toString());
                 }
                 saving = false;
                 repaint();
