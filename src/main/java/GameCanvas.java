@@ -271,7 +271,6 @@ class GameCanvas extends Canvas implements Runnable {
                         g.drawString("Saving data", getWidth() >> 1, (getHeight() >> 1) + 1,Graphics.HCENTER | Graphics.TOP);
                         g.drawString("Please wait", getWidth() >> 1, (getHeight() >> 1) + 11,Graphics.HCENTER | Graphics.TOP);
                 }
-                return;
         }
 
         private void repaintAll() {
@@ -542,7 +541,6 @@ class GameCanvas extends Canvas implements Runnable {
 
                                 for (int i = 0; i < 5; i++) {
 
-                                        db.getRecord(i + 1);
                                         String str = new String(db.getRecord(i + 1));
                                         // each record repeats all earlier entries; skip them and the 2-byte UTF length
                                         nScoreList[i] = Integer.parseInt(str.substring(pos+ 2));
@@ -562,7 +560,6 @@ class GameCanvas extends Canvas implements Runnable {
                 saving = true;
                 repaint();
                 serviceRepaints();
-                int pos = 0;
                 nScoreList[5] = newScore;
                 for (int i = 0; i < 5; i++) {
                         for (int j = i + 1; j < 6; j++) {
@@ -921,13 +918,11 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         private Image loadFileToImage(String fileName) {
-                Image image = null;
                 try {
-                        image = Image.createImage("/" + fileName);
+                        return Image.createImage("/" + fileName);
                 } catch (IOException e) {
                         return null;
                 }
-                return image;
         }
         
         private Image load(String file) {
@@ -1390,7 +1385,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 for (int i = 0; i < 10; i++) {
                                         st+=nPinStatus[i];
                                 }
-                                isClear = st == 0 ? true : false;
+                                isClear = st == 0;
                                 break;
                 }
 
